@@ -250,7 +250,7 @@ public class AutoTranslate extends JavaPlugin {
         // createFiles is null when initialization never completed, for example when ProtocolLib
         // was missing or the polling timed out.
         if (createFiles != null) {
-            createFiles.saveLanguageConfig();
+            // language.yml is left as DetectLanguage saved it; CreateFiles' copy may be stale.
             createFiles.saveConfig();
         }
 

@@ -13,7 +13,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 
 /**
  * Owns config.yml and its own loaded copy of language.yml. DetectLanguage loads a separate copy of
- * language.yml, so saving one copy can overwrite changes made through the other.
+ * language.yml and saves each change at once, so the plugin does not save this copy at stop.
  */
 public class CreateFiles {
     private final AutoTranslate plugin;

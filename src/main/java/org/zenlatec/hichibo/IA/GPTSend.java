@@ -40,8 +40,8 @@ import org.bukkit.entity.Player;
 
 public class GPTSend {
     /**
-     * Every request goes to this single endpoint; the license key is sent inside the JSON body,
-     * not as a header.
+     * Default endpoint, replaced by the api_url setting; the license key is sent inside the JSON
+     * body, not as a header.
      */
     private static final String API_URL = "https://translation.example/api/traduce.php";
     /**
@@ -58,6 +58,7 @@ public class GPTSend {
     private boolean logTranslations;
     private String licenceKey;
     private boolean showLicenseErrors;
+    private String apiUrl;
 
     /**
      * One-shot latch shared by all translation threads: compareAndSet(false, true) lets only the
@@ -81,13 +82,14 @@ public class GPTSend {
         reloadConfig();
 
         logger.info("Translation service initialized");
-        logger.debug("API URL: " + API_URL, debugMode);
+        logger.debug("API URL: " + apiUrl, debugMode);
     }
 
     public void reloadConfig() {
         FileConfiguration config = plugin.getConfig();
         logTranslations = config.getBoolean("log_translations", false);
         licenceKey = config.getString("licence", "");
+        apiUrl = config.getString("api_url", API_URL);
         // Charger l'option de désactivation des notifications de licence
         showLicenseErrors = config.getBoolean("show_license_errors", true);
         // Clearing the latch after a reload lets the next failure be announced again, for example
@@ -160,7 +162,7 @@ public class GPTSend {
             String jsonInputString = gson.toJson(jsonRequest);
             logger.debug("Preparing API request", debugMode);
 
-            URL url = new URL(API_URL);
+            URL url = new URL(apiUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json; utf-8");

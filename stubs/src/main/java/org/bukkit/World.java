@@ -1,0 +1,6 @@
+// Stand-in of Bukkit's World: only its name.
+package org.bukkit;
+
+public interface World {
+    String getName();
+}

@@ -1,0 +1,11 @@
+// Stand-in of Bukkit's FileConfiguration: a configuration that is saved to a file.
+package org.bukkit.configuration.file;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.bukkit.configuration.ConfigurationSection;
+
+public abstract class FileConfiguration extends ConfigurationSection {
+    public abstract void save(File file) throws IOException;
+}
