@@ -117,7 +117,7 @@ public class Server {
     /** The command as the plug-in declared it, or null for another plug-in's. */
     public PluginCommand getCommand(String name, JavaPlugin plugin) {
         PluginCommand command = commands.get(name.toLowerCase());
-        return command != null && plugin.getDescription().getCommands().contains(name) ? command : null;
+        return command != null && command.getPlugin() == plugin ? command : null;
     }
 
     public void registerExpansion(PlaceholderExpansion expansion) {

@@ -13,6 +13,10 @@ public class PluginCommand extends Command {
         this.plugin = plugin;
     }
 
+    public JavaPlugin getPlugin() {
+        return plugin;
+    }
+
     public void setExecutor(CommandExecutor executor) {
         this.executor = executor;
     }
