@@ -2,6 +2,7 @@ package org.zenlatec.hichibo;
 
 import java.util.logging.ConsoleHandler;
 import java.util.logging.Formatter;
+import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -16,6 +17,12 @@ public class AutoTranslateLogger {
         this.logger = Logger.getLogger("AutoTranslateLogger");
         // Without this, the root handlers would print each record a second time, unformatted.
         this.logger.setUseParentHandlers(false); // Évite la duplication des logs
+        // The named logger outlives a disable, so the console handler of an earlier enable is removed.
+        for (Handler handler : logger.getHandlers()) {
+            if (handler instanceof ConsoleHandler) {
+                logger.removeHandler(handler);
+            }
+        }
         ConsoleHandler consoleHandler = new ConsoleHandler();
         consoleHandler.setLevel(Level.ALL);
         consoleHandler.setFormatter(new AutoTranslateFormatter());

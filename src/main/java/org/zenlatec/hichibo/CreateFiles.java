@@ -23,6 +23,8 @@ public class CreateFiles {
     private File configFile;
     private FileConfiguration languageConfig;
     private FileConfiguration config;
+    /** Set when config.yml could not be read (or updated) at start; it is then not overwritten. */
+    private boolean configUnreadable;
 
     public CreateFiles(AutoTranslate plugin) {
         this.plugin = plugin;
@@ -59,7 +61,7 @@ public class CreateFiles {
         config = YamlConfiguration.loadConfiguration(configFile);
 
         // Vérification supplémentaire après le chargement
-        if (config.getKeys(false).isEmpty()) {
+        if (config.getKeys(false).isEmpty() && !configUnreadable) {
             logger.severe("Config appears to be empty after loading!");
             // Force la création et le rechargement
             forceCopyDefaultConfig();
@@ -109,8 +111,9 @@ public class CreateFiles {
     // Met à jour un config existant
     private void updateExistingConfig() {
         try {
-            // Charger le config existant
-            YamlConfiguration existingConfig = YamlConfiguration.loadConfiguration(configFile);
+            // Charger le config existant (load throws on invalid YAML instead of giving an empty config)
+            YamlConfiguration existingConfig = new YamlConfiguration();
+            existingConfig.load(configFile);
 
             // Vérifier les clés manquantes
             boolean updated = false;
@@ -144,6 +147,7 @@ public class CreateFiles {
             }
 
         } catch (Exception e) {
+            configUnreadable = true;
             logger.severe("Error updating config.yml: " + e.getMessage());
             e.printStackTrace();
         }
@@ -215,6 +219,10 @@ public class CreateFiles {
      * Sauvegarde la configuration principale
      */
     public void saveConfig() {
+        // An empty copy comes from a config.yml that could not be read; saving it would wipe the file.
+        if (config.getKeys(false).isEmpty()) {
+            return;
+        }
         try {
             config.save(configFile);
             logger.debug("config.yml saved successfully", debugMode);

@@ -2,9 +2,9 @@ package org.zenlatec.hichibo;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -16,7 +16,8 @@ import org.bukkit.entity.Player;
  */
 public class DetectLanguage {
     // Cache pour stocker les langues des joueurs en mémoire
-    private final Map<UUID, String> playerLanguages = new HashMap<>();
+    // Chat threads read and fill it too, so it is a concurrent map.
+    private final Map<UUID, String> playerLanguages = new ConcurrentHashMap<>();
     private final AutoTranslate plugin;
     private final AutoTranslateLogger logger;
     private boolean debugMode;

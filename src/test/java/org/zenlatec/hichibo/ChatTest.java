@@ -11,6 +11,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -73,6 +76,29 @@ class ChatTest {
         assertEquals(List.of("§7Alice: hello @Bob"), alice.getMessages());
         assertEquals(List.of("§7Alice: hello @Bob"), bob.getMessages());
         assertEquals(0, requests.get());
+    }
+
+    @Test
+    void aChatThatAnotherPluginCancelsReachesNoOne() throws Exception {
+        test.start();
+        test.server.getPluginManager().registerEvents(new MuteCarol(), test.plugin);
+        ServerPlayer alice = test.server.join("Alice", "en_us", true, "default");
+        ServerPlayer carol = test.server.join("Carol", "fr_fr", false, "default");
+
+        test.server.chat(carol, "Merci");
+        test.tick(20);
+
+        assertEquals(List.of(), carol.getMessages());
+        assertEquals(List.of(), alice.getMessages());
+        assertEquals(0, requests.get());
+    }
+
+    /** A mute plug-in's listener, at the default priority. */
+    public static class MuteCarol implements Listener {
+        @EventHandler
+        public void onChat(AsyncPlayerChatEvent event) {
+            event.setCancelled(event.getPlayer().getName().equals("Carol"));
+        }
     }
 
     @Test

@@ -8,10 +8,12 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import com.google.gson.JsonElement;
@@ -85,6 +87,26 @@ class GPTSendTest {
         reply = request -> "{\"translations\":{\"fr_fr\":\"Salut\",\"msg_hint\":\"Astuce\",\"FR_FR\":\"x\",\"fr\":\"y\",\"french\":\"z\"}}";
 
         assertEquals(Map.of("fr_fr", "Salut", "msg_hint", "Astuce"), gptSend.translateMessage("hi", "en_us", new String[]{"fr_fr"}));
+    }
+
+    @Test
+    void aPlayerNameComponentIsMaskedBeforeTheMessageIsFlattened() {
+        reply = request -> "{\"translations\":{\"fr_fr\":\"{PLAYER} salut\"}}";
+        String component = "{\"text\":\"\",\"extra\":[{\"text\":\"Steve\",\"hoverEvent\":{\"action\":\"show_text\",\"value\":\"Steve\"}},{\"text\":\"hello\"}]}";
+
+        gptSend.translateMessage(component, "en_us", new String[]{"fr_fr"});
+
+        assertEquals("{PLAYER} hello", requests.get(0).get("text").getAsString());
+    }
+
+    @Test
+    void aServiceThatNeverAnswersGivesAnEmptyMap() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            test.plugin.getConfig().set("api_url", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            gptSend.reloadConfig();
+
+            assertTrue(gptSend.translateMessageAsync("hi", "en_us", new String[]{"fr_fr"}).get(30, TimeUnit.SECONDS).isEmpty());
+        }
     }
 
     @Test

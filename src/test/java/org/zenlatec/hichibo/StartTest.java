@@ -41,11 +41,23 @@ class StartTest {
         TestServer test = new TestServer(folder).start();
 
         YamlConfiguration config = test.file("config.yml");
-        for (String key : new String[]{"debug_mode", "translation_in_progress_format", "show_translation_notice",
-                "translation_notice_format", "blocked_characters"}) {
+        for (String key : new String[]{"debug_mode", "translation_in_progress_format", "show_license_errors"}) {
             assertTrue(config.contains(key), key);
         }
         assertEquals("{PLAYER}> {TRANSLATION}", config.getString("chat.format"));
+    }
+
+    @Test
+    void aConfigThatIsNotValidYamlIsLeftAsItIs() throws Exception {
+        new File(folder, "plugins/AutoTranslate").mkdirs();
+        File file = new File(folder, "plugins/AutoTranslate/config.yml");
+        String broken = "licence: ''\navailable_languages: [en_us, fr_fr\nchat:\n  format: '{PLAYER}> {TRANSLATION}'\n";
+        Files.writeString(file.toPath(), broken);
+
+        TestServer test = new TestServer(folder).start();
+        test.server.stop();
+
+        assertEquals(broken, Files.readString(file.toPath()));
     }
 
     @Test

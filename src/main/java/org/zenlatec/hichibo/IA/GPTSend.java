@@ -2,8 +2,8 @@
  * Translates one chat message into several target languages by POSTing JSON to a remote
  * translation endpoint and returning a map from language or custom key to translated text. The
  * public async entry point splits the targets into groups of five, and each group goes through
- * translateMessage. That method flattens any chat-component JSON to plain text, masks player-name
- * components, sends the request and filters the keys in the reply. Every failure path returns an
+ * translateMessage. That method masks player-name components, flattens any chat-component JSON to
+ * plain text, sends the request and filters the keys in the reply. Every failure path returns an
  * empty or partial map rather than throwing. The shared errorNotified latch makes sure only the
  * first error after a config reload is broadcast to players; reloadConfig clears it.
  */
@@ -49,6 +49,9 @@ public class GPTSend {
      * all instances.
      */
     private static final Gson gson = new Gson();
+    /** A request that times out ends like any other failed one: an empty map. */
+    private static final int CONNECT_TIMEOUT_MS = 10_000;
+    private static final int READ_TIMEOUT_MS = 15_000;
     private final AutoTranslate plugin;
     private final AutoTranslateLogger logger;
     /**
@@ -146,9 +149,9 @@ public class GPTSend {
         Map<String, String> translations = new HashMap<>();
 
         try {
-            // Order matters: component JSON is first flattened to plain text, then player-name
-            // fragments are masked. For plain chat the flattening returns the input unchanged.
-            String cleanedMessage = replacePlayerName(extractTextFromJson(message));
+            // Order matters: player-name fragments are masked first, while the component JSON still
+            // holds them, then it is flattened to plain text. Plain chat comes back unchanged.
+            String cleanedMessage = extractTextFromJson(replacePlayerName(message));
             logger.debug("Cleaned message for translation: " + cleanedMessage, debugMode);
 
             JsonObject jsonRequest = new JsonObject();
@@ -168,6 +171,9 @@ public class GPTSend {
             connection.setRequestProperty("Content-Type", "application/json; utf-8");
             connection.setRequestProperty("Accept", "application/json");
             connection.setDoOutput(true);
+            // Without timeouts a service that never answers would hold this thread for ever.
+            connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
+            connection.setReadTimeout(READ_TIMEOUT_MS);
 
             // The try-with-resources closes the body stream before getResponseCode is called,
             // which is when HttpURLConnection actually completes the exchange.

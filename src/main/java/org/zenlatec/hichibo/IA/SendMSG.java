@@ -6,16 +6,16 @@
  * being handled. Messages that contain a configured blocked character skip translation and go to
  * everyone in the original. If translation fails or returns nothing, recipients get the original
  * text, and players with the notify permission also get a notice. pendingTranslations tracks
- * senders whose translation is still in flight.
+ * senders whose translations are still in flight.
  */
 package org.zenlatec.hichibo.IA;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import org.zenlatec.hichibo.AutoTranslate;
@@ -50,10 +50,11 @@ public class SendMSG implements Listener {
     private String translationNoticeFormat;
     private boolean showLicenseErrors;
     /**
-     * Holds true for a sender from the moment translation starts until the future completes or
-     * fails; the entry is removed rather than set to false.
+     * Counts a sender's translations from the moment each starts until its future completes or
+     * fails; the entry is removed when the count falls to zero. Chat and completion threads both
+     * change it, so it is a concurrent map.
      */
-    private final Map<UUID, Boolean> pendingTranslations = new HashMap<>();
+    private final Map<UUID, Integer> pendingTranslations = new ConcurrentHashMap<>();
 
     public SendMSG(AutoTranslate plugin, DetectLanguage detectLanguage, GPTSend gptSend, CreateFiles createFiles) {
         this.plugin = plugin;
@@ -86,10 +87,11 @@ public class SendMSG implements Listener {
     }
 
     /**
-     * LOWEST priority lets this handler see and cancel the event before other listeners; from then
-     * on, every chat line is delivered by this class.
+     * HIGHEST priority lets other listeners (mute, censor) cancel or edit the event first; a
+     * cancelled event is ignored. This handler then cancels it, and from then on every chat line
+     * is delivered by this class.
      */
-    @EventHandler(priority = EventPriority.LOWEST)
+    @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onPlayerChat(AsyncPlayerChatEvent event) {
         try {
             // Cancelling stops the server's own broadcast, so every copy of the message below is
@@ -132,7 +134,7 @@ public class SendMSG implements Listener {
             UUID senderUUID = sender.getUniqueId();
             String senderName = sender.getName();
 
-            pendingTranslations.put(senderUUID, true);
+            pendingTranslations.merge(senderUUID, 1, Integer::sum);
             logger.debug("Added player " + senderName + " to pending translations queue", debugMode);
 
             // The sender's own copy is sent at once and does not wait for the translation.
@@ -151,7 +153,7 @@ public class SendMSG implements Listener {
             // translation thread, so each branch goes back to the server thread through runTask
             // before touching players.
             futureTranslations.thenAccept(translations -> {
-                pendingTranslations.remove(senderUUID);
+                pendingTranslations.computeIfPresent(senderUUID, (uuid, count) -> count > 1 ? count - 1 : null);
                 logger.debug("Translation completed for player " + senderName + ", received " + translations.size() + " translations", debugMode);
 
                 if (translations.isEmpty()) {
@@ -208,10 +210,11 @@ public class SendMSG implements Listener {
 
                             recipient.sendMessage(formattedMessage);
 
-                            // The notice depends only on the recipient's language differing from
-                            // the sender's, so it is also sent when the fallback original was
-                            // delivered.
-                            if (showTranslationNotice && !recipientLanguage.equals(senderLanguage)) {
+                            // The notice needs the recipient's language to differ from the
+                            // sender's and a translation into it, so it is not sent with the
+                            // fallback original.
+                            if (showTranslationNotice && !recipientLanguage.equals(senderLanguage)
+                                    && translations.containsKey(recipientLanguage)) {
                                 String notice = translationNoticeFormat.replace("{lang}", senderLanguage.toUpperCase());
                                 recipient.sendMessage(notice);
                             }
@@ -219,9 +222,9 @@ public class SendMSG implements Listener {
                     }
                 });
             }).exceptionally(ex -> {
-                // Runs when the future completes exceptionally; the pending flag is cleared here
+                // Runs when the future completes exceptionally; the pending count is lowered here
                 // as well, so it never stays set after a failure.
-                pendingTranslations.remove(senderUUID);
+                pendingTranslations.computeIfPresent(senderUUID, (uuid, count) -> count > 1 ? count - 1 : null);
                 logger.severe("Error while translating: " + ex.getMessage());
                 ex.printStackTrace();
 
@@ -274,7 +277,7 @@ public class SendMSG implements Listener {
 
     public boolean hasPlayerPendingTranslation(Player player) {
         // Returns false for players with no entry, i.e. when no translation has started for them
-        // or it has already finished.
-        return pendingTranslations.getOrDefault(player.getUniqueId(), false);
+        // or all of them have finished.
+        return pendingTranslations.containsKey(player.getUniqueId());
     }
 }

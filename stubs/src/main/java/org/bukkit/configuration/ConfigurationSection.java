@@ -10,6 +10,7 @@ import java.util.Set;
 
 public class ConfigurationSection {
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private ConfigurationSection defaults;
 
     public Object get(String path) {
         int dot = path.indexOf('.');
@@ -47,8 +48,14 @@ public class ConfigurationSection {
         return section;
     }
 
+    /** As in Bukkit, a key that only the defaults hold counts too. */
     public boolean contains(String path) {
-        return get(path) != null;
+        return get(path) != null || defaults != null && defaults.contains(path);
+    }
+
+    /** Bukkit's JavaPlugin sets the config.yml in the plug-in's jar as its config's defaults. */
+    public void setDefaults(ConfigurationSection defaults) {
+        this.defaults = defaults;
     }
 
     public String getString(String path) {

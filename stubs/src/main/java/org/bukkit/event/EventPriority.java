@@ -3,5 +3,6 @@ package org.bukkit.event;
 
 public enum EventPriority {
     LOWEST,
-    NORMAL
+    NORMAL,
+    HIGHEST
 }

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.bukkit.Bukkit;
+import org.bukkit.event.Cancellable;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -20,7 +21,7 @@ public class PluginManager {
     private final Map<String, JavaPlugin> plugins = new LinkedHashMap<>();
     private final List<Handler> handlers = new ArrayList<>();
 
-    private record Handler(JavaPlugin plugin, Listener listener, Method method, EventPriority priority) {
+    private record Handler(JavaPlugin plugin, Listener listener, Method method, EventPriority priority, boolean ignoreCancelled) {
     }
 
     public JavaPlugin getPlugin(String name) {
@@ -40,7 +41,7 @@ public class PluginManager {
         for (Method method : listener.getClass().getMethods()) {
             EventHandler annotation = method.getAnnotation(EventHandler.class);
             if (annotation != null && method.getParameterCount() == 1) {
-                handlers.add(new Handler(plugin, listener, method, annotation.priority()));
+                handlers.add(new Handler(plugin, listener, method, annotation.priority(), annotation.ignoreCancelled()));
             }
         }
         handlers.sort(Comparator.comparing(Handler::priority));
@@ -60,10 +61,14 @@ public class PluginManager {
         }
     }
 
-    /** Hands the event to every listener method that takes its type, lowest priority first. */
+    /**
+     * Hands the event to every listener method that takes its type, lowest priority first, skipping those
+     * that ignore cancelled events once it is cancelled.
+     */
     public void callEvent(Object event) {
         for (Handler handler : List.copyOf(handlers)) {
-            if (handler.method().getParameterTypes()[0].isInstance(event)) {
+            boolean skipped = handler.ignoreCancelled() && event instanceof Cancellable cancellable && cancellable.isCancelled();
+            if (handler.method().getParameterTypes()[0].isInstance(event) && !skipped) {
                 try {
                     handler.method().invoke(handler.listener(), event);
                 } catch (IllegalAccessException | InvocationTargetException e) {

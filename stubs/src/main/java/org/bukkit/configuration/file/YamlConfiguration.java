@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.logging.Logger;
 
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.error.YAMLException;
@@ -21,14 +22,28 @@ public class YamlConfiguration extends FileConfiguration {
         if (!file.exists()) {
             return config;
         }
-        try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
-            if (new Yaml().load(reader) instanceof Map<?, ?> map) {
-                config.load(map);
-            }
-        } catch (IOException | YAMLException e) {
+        try {
+            config.load(file);
+        } catch (IOException | InvalidConfigurationException e) {
             Logger.getLogger("Bukkit").warning("Cannot load " + file + ": " + e.getMessage());
         }
         return config;
+    }
+
+    public void load(File file) throws IOException, InvalidConfigurationException {
+        try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
+            load(reader);
+        }
+    }
+
+    public void load(Reader reader) throws InvalidConfigurationException {
+        try {
+            if (new Yaml().load(reader) instanceof Map<?, ?> map) {
+                load(map);
+            }
+        } catch (YAMLException e) {
+            throw new InvalidConfigurationException(e.getMessage());
+        }
     }
 
     @Override

@@ -4,8 +4,9 @@ package org.bukkit.event.player;
 import java.util.Set;
 
 import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
 
-public class AsyncPlayerChatEvent {
+public class AsyncPlayerChatEvent implements Cancellable {
     private final Player player;
     private final String message;
     private final Set<Player> recipients;
@@ -29,10 +30,12 @@ public class AsyncPlayerChatEvent {
         return recipients;
     }
 
+    @Override
     public boolean isCancelled() {
         return cancelled;
     }
 
+    @Override
     public void setCancelled(boolean cancelled) {
         this.cancelled = cancelled;
     }

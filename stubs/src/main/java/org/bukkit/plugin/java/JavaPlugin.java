@@ -4,10 +4,13 @@ package org.bukkit.plugin.java;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.logging.Logger;
 
 import org.bukkit.command.PluginCommand;
+import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.PluginDescriptionFile;
@@ -89,8 +92,18 @@ public abstract class JavaPlugin {
         }
     }
 
+    /** Loads config.yml from the data folder, with the jar's config.yml as its defaults. */
     public void reloadConfig() {
         config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
+        try (InputStream in = getResource("config.yml")) {
+            if (in != null) {
+                YamlConfiguration defaults = new YamlConfiguration();
+                defaults.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+                config.setDefaults(defaults);
+            }
+        } catch (IOException | InvalidConfigurationException e) {
+            getLogger().severe("Could not load the default config.yml: " + e.getMessage());
+        }
     }
 
     public FileConfiguration getConfig() {
