@@ -148,12 +148,14 @@ public class SendMSG implements Listener {
 
             logger.debug("Starting async translation for message: " + originalMessage, debugMode);
             CompletableFuture<Map<String, String>> futureTranslations = gptSend.translateMessageAsync(originalMessage, senderLanguage, targetLanguages);
+            // The pending count is lowered once per translation, whether it completes or fails.
+            futureTranslations.whenComplete((translations, ex) ->
+                    pendingTranslations.computeIfPresent(senderUUID, (uuid, count) -> count > 1 ? count - 1 : null));
 
             // thenAccept runs on whichever thread completes the future, typically the async
             // translation thread, so each branch goes back to the server thread through runTask
             // before touching players.
             futureTranslations.thenAccept(translations -> {
-                pendingTranslations.computeIfPresent(senderUUID, (uuid, count) -> count > 1 ? count - 1 : null);
                 logger.debug("Translation completed for player " + senderName + ", received " + translations.size() + " translations", debugMode);
 
                 if (translations.isEmpty()) {
@@ -222,9 +224,7 @@ public class SendMSG implements Listener {
                     }
                 });
             }).exceptionally(ex -> {
-                // Runs when the future completes exceptionally; the pending count is lowered here
-                // as well, so it never stays set after a failure.
-                pendingTranslations.computeIfPresent(senderUUID, (uuid, count) -> count > 1 ? count - 1 : null);
+                // Runs when the future completes exceptionally.
                 logger.severe("Error while translating: " + ex.getMessage());
                 ex.printStackTrace();
 
