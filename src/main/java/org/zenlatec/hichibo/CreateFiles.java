@@ -44,7 +44,7 @@ public class CreateFiles {
             plugin.getDataFolder().mkdirs();
         }
 
-        // 2. Charger le fichier config.yml
+        // Charger le fichier config.yml
         configFile = new File(plugin.getDataFolder(), "config.yml");
 
         if (!configFile.exists()) {
@@ -68,7 +68,7 @@ public class CreateFiles {
             config = YamlConfiguration.loadConfiguration(configFile);
         }
 
-        // 3. Charger le fichier language.yml
+        // Charger le fichier language.yml
         languageFile = new File(plugin.getDataFolder(), "language.yml");
         if (!languageFile.exists()) {
             logger.info("language.yml not found, creating default");
