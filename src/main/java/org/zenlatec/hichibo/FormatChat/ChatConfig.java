@@ -80,7 +80,7 @@ public class ChatConfig {
 
                 // Parse PlaceholderAPI placeholders if enabled
                 if (Bukkit.getPluginManager().isPluginEnabled("PlaceholderAPI")) {
-                    format = me.clip.placeholderapi.PlaceholderAPI.setPlaceholders(player, format);
+                    format = PlaceholderAPI.setPlaceholders(player, format);
                     logger.debug("Applied PlaceholderAPI replacements", debugMode);
                 }
 
@@ -213,8 +213,7 @@ public class ChatConfig {
         try {
             while (matcher.find()) {
                 String hexColor = matcher.group();
-                matcher.appendReplacement(sb, "" +
-                            ChatColor.of(hexColor));
+                matcher.appendReplacement(sb, ChatColor.of(hexColor).toString());
                 hexCount++;
             }
 
@@ -236,8 +235,7 @@ public class ChatConfig {
                     hexColor.append(found.charAt(i + 1));
                 }
 
-                altMatcher.appendReplacement(sbAlt, "" +
-                        ChatColor.of(hexColor.toString()));
+                altMatcher.appendReplacement(sbAlt, ChatColor.of(hexColor.toString()).toString());
                 hexCount++;
             }
 
