@@ -110,9 +110,7 @@ public class GPTSend {
 
         // supplyAsync without an executor runs on the common ForkJoinPool, so the blocking HTTP
         // calls stay off the server thread; the future completes with the merged batch results.
-        return CompletableFuture.supplyAsync(() -> {
-            return translateMessageInBatches(message, sourceLang, targetLangs);
-        });
+        return CompletableFuture.supplyAsync(() -> translateMessageInBatches(message, sourceLang, targetLangs));
     }
 
     private Map<String, String> translateMessageInBatches(String message, String sourceLang, String[] targetLangs) {
