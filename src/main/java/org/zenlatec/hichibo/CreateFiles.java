@@ -64,7 +64,7 @@ public class CreateFiles {
         if (config.getKeys(false).isEmpty() && !configUnreadable) {
             logger.severe("Config appears to be empty after loading!");
             // Force la création et le rechargement
-            forceCopyDefaultConfig();
+            forceCreateDefaultConfig();
             config = YamlConfiguration.loadConfiguration(configFile);
         }
 
@@ -103,7 +103,7 @@ public class CreateFiles {
     }
 
     // Force la création du config avec les valeurs par défaut
-    private void forceCopyDefaultConfig() {
+    private void forceCreateDefaultConfig() {
         logger.info("Forcing creation of config.yml with default values");
         createEmptyConfigWithDefaults();
     }
