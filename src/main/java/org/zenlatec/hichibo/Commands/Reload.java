@@ -218,10 +218,6 @@ public class Reload implements CommandExecutor, TabCompleter {
 
     @Override
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-        // Returned for any argument position other than the first, so the sender gets an empty
-        // suggestion list rather than null.
-        List<String> completions = new ArrayList<>();
-
         // Case-insensitive prefix match on the first argument: "RE" yields [reload], "x" yields an
         // empty list, and an empty first argument yields [reload].
         if (args.length == 1) {
@@ -232,6 +228,8 @@ public class Reload implements CommandExecutor, TabCompleter {
                     .collect(Collectors.toList());
         }
 
-        return completions;
+        // Returned for any argument position other than the first, so the sender gets an empty
+        // suggestion list rather than null.
+        return new ArrayList<>();
     }
 }
